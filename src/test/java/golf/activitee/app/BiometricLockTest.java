@@ -79,7 +79,8 @@ public class BiometricLockTest {
         call("syncSession", "{\"userID\":\"" + OWNER + "\",\"locale\":\"en\"}");
         configure(OWNER, true);
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
-        assertTrue(answer(), answer().contains("\"enabled\":true"));
+        String enabled = answer();
+        assertTrue(enabled, enabled.contains("\"enabled\":true"));
     }
 
     private void background() {
