@@ -67,8 +67,7 @@ public class BiometricLockTest {
     }
 
     private String answer() {
-        PhoneHost.idle();
-        return shadowOf(activity.getBridge().getWebView()).getLastEvaluatedJavascript();
+        return PhoneHost.answer(activity);
     }
 
     private String configure(String userID, boolean enabled) {

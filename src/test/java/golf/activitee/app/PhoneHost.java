@@ -63,7 +63,12 @@ public final class PhoneHost {
         ((com.getcapacitor.MessageHandler) handler).postMessage(
             "{\"type\":\"message\",\"callbackId\":\"1\",\"pluginId\":\"" + plugin +
             "\",\"methodName\":\"" + method + "\",\"options\":" + options + "}");
+        return answer(activity);
+    }
+
+    /** The bridge's last answer to the page, once every looper has run. */
+    static String answer(MainActivity activity) {
         idle();
-        return shadowOf(webView).getLastEvaluatedJavascript();
+        return shadowOf(activity.getBridge().getWebView()).getLastEvaluatedJavascript();
     }
 }
