@@ -202,12 +202,12 @@ final class BiometricLockController {
         authenticating = true;
         // A single prompt mixing strong biometrics with device credential is used only from API
         // 30. Below that, the credential goes through the keyguard intent instead.
-        credentialFlow = !enabling && Build.VERSION.SDK_INT >= 30;
+        credentialFlow = !enabling && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R;
         feedbackKey = null;
 
         // No strong biometric on API 29 or lower: skip the prompt and go straight to the keyguard
         // screen.
-        if (!strongBiometric && Build.VERSION.SDK_INT < 30) {
+        if (!strongBiometric && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             launchCredential(id);
             return;
         }
