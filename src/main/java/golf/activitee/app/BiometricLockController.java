@@ -313,17 +313,16 @@ final class BiometricLockController {
      * and the in-memory state stays unchanged.
      */
     private void persist() {
-        AtomicFile output = preferenceFile;
         FileOutputStream stream = null;
         try {
             JSONObject json = new JSONObject();
             json.put("owner", state.ownerID() == null ? JSONObject.NULL : state.ownerID());
             json.put("locale", locale);
-            stream = output.startWrite();
+            stream = preferenceFile.startWrite();
             stream.write(json.toString().getBytes(StandardCharsets.UTF_8));
-            output.finishWrite(stream);
+            preferenceFile.finishWrite(stream);
         } catch (Exception error) {
-            if (stream != null) output.failWrite(stream);
+            if (stream != null) preferenceFile.failWrite(stream);
         }
     }
 
