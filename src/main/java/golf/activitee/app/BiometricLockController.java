@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.util.AtomicFile;
@@ -392,7 +393,7 @@ final class BiometricLockController {
             unlockButton = new Button(activity);
             unlockButton.setTextColor(Color.BLACK);
             unlockButton.setTextSize(16);
-            unlockButton.setTypeface(null, android.graphics.Typeface.BOLD);
+            unlockButton.setTypeface(null, Typeface.BOLD);
             unlockButton.setAllCaps(false);
             GradientDrawable background = new GradientDrawable();
             background.setColor(Color.WHITE);
