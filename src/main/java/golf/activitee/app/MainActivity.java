@@ -71,8 +71,7 @@ public class MainActivity extends BridgeActivity {
         biometricLock();
         // If no bridge was built, there is no offline screen; onDestroy checks for null.
         if (bridge != null) {
-            final WebView view = bridge.getWebView();
-            offlineScreen = new OfflineScreenController(this, view, bridge.getConfig().getServerUrl());
+            offlineScreen = new OfflineScreenController(this, bridge.getWebView(), bridge.getConfig().getServerUrl());
             // Each override calls super so the bridge's own WebView handling continues.
             bridge.setWebViewClient(new BridgeWebViewClient(bridge) {
                 @Override
