@@ -1,7 +1,6 @@
 package golf.activitee.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -99,8 +98,8 @@ public class BiometricLockTest {
     /** The cover's panel: wordmark, Unlock, passcode and feedback; null when uncovered. */
     private ViewGroup cover() {
         ViewGroup root = activity.findViewById(android.R.id.content);
-        View last = root.getChildAt(root.getChildCount() - 1);
-        return root.getChildCount() > 1 ? (ViewGroup) ((ViewGroup) last).getChildAt(0) : null;
+        if (root.getChildCount() < 2) return null;
+        return (ViewGroup) ((ViewGroup) root.getChildAt(root.getChildCount() - 1)).getChildAt(0);
     }
 
     private String text(int child) {
